@@ -44,7 +44,7 @@ public class LicenseActivator
             String encodedData = LicenseMgr.prepareEncryptedCloudRequestData(jsonObject.toString());
             Map<String, String> params = new HashMap<String, String>();
             params.put("data", encodedData);
-            String result = httpClient.request("https://activation.example/api/signature/activate", params);
+            String result = httpClient.request(System.getProperty("activation.url", "https://activation.example/api/signature/activate"), params);
             DebugLog.debug(TAG, "receive json from server is:" + result);
             if (result == null || "".equals(result)){
                 DebugLog.debug(TAG, "response result is empty!");

@@ -580,6 +580,7 @@ public class DecoderLibrary {
         sharedObject();
         closeCamera();
         DecodeEngine.closeConnectService();
+        decoderLibrary = null;
     }
 
 
@@ -1748,6 +1749,38 @@ public class DecoderLibrary {
 
         }
 
+
+        /**
+         * Starts the preview that waited for the on-screen texture, and stops it when the texture goes.
+         */
+        private class TextureListener implements TextureView.SurfaceTextureListener {
+            private Camera2 camera2;
+
+            TextureListener(Camera2 camera2) {
+                this.camera2 = camera2;
+            }
+
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                DebugLog.debug("DL.CameraPreview", "onSurfaceTextureAvailable()");
+                isStartCameraPreview();
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                DebugLog.debug("DL.CameraPreview", "onSurfaceTextureDestroyed()");
+                camera2.stopPreview(syncOn);
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        }
 
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)

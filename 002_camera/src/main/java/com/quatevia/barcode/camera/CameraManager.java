@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.ConditionVariable;
@@ -18,9 +19,9 @@ import android.view.WindowManager;
 
 import com.quatevia.barcode.AEMgr;
 import com.quatevia.barcode.AeResult;
+import com.quatevia.barcode.BarcodeUtils;
 import com.quatevia.barcode.DecodeEngine;
 import com.quatevia.barcode.DecodeResult;
-import com.quatevia.barcode.ImageSaver;
 import com.quatevia.barcode.SaveMode;
 
 import java.util.ArrayList;
@@ -186,7 +187,8 @@ public class CameraManager {
         this.saveMode = SaveMode.NOTSAVE;
         this.decodeOnRestart = true;
         this.pendingRestart = false;
-
+        this.context.registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        this.receiverRegistered = true;
     }
     /**
      * Starts or toggles decoding when a broadcast arrives while the camera is open.
@@ -225,6 +227,10 @@ public class CameraManager {
 
     public boolean isDecoding() {
         return cameraControl.isDecodingActive();
+    }
+
+    public void setSaveMode(SaveMode saveMode) {
+        this.saveMode = saveMode;
     }
 
     /**
@@ -1095,7 +1101,7 @@ public class CameraManager {
                     break;
                 case SAVEPREVIEWALLBMP:
                 case SAVEPREVIEWLASTBMP:
-                    ImageSaver.save(context, frame, width, height, saveMode);
+                    BarcodeUtils.saveFrames(context, frame, width, height, "", saveMode);
             }
 
             if (decodeResult != null && !TextUtils.isEmpty(decodeResult.getText())) {
@@ -1116,7 +1122,7 @@ public class CameraManager {
                         break;
                     case SAVEDECODESUCCESSALLBMP:
                     case SAVEDECODESUCCESSLASTBMP:
-                        ImageSaver.save(context, frame, width, height, saveMode);
+                        BarcodeUtils.saveFrames(context, frame, width, height, "", saveMode);
                     }
                 CameraLog.info("DL.doDecode", "Decoding is success:" + decodeResult.getText());
                 decodeResult.setDecodeCostMs(cost2);

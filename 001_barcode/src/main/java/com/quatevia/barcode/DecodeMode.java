@@ -1,0 +1,7 @@
+package com.quatevia.barcode;
+
+public enum DecodeMode {
+    DECODER,
+    DECODEF,
+    DECODERF
+}

@@ -1,0 +1,9 @@
+package com.quatevia.barcode;
+
+public enum SaveMode {
+    NOTSAVE,
+    SAVEPREVIEWALLBMP,
+    SAVEPREVIEWLASTBMP,
+    SAVEDECODESUCCESSALLBMP,
+    SAVEDECODESUCCESSLASTBMP
+}
