@@ -10,6 +10,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -47,13 +48,13 @@ public class ScanFrames {
     }
 
     /**
-     * Does the step, runs the main looper and waits a little, until done; fails after 10 s.
+     * Does the step, lets 10 ms pass on Robolectric's clock and the real one, until done; fails after 10 s.
      */
     public static void repeatUntil(BooleanSupplier done, Runnable step) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             step.run();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());

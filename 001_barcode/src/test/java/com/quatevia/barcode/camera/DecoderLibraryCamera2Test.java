@@ -33,17 +33,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DecoderLibraryCamera2Test.ShadowAbortableSession.class)
 public class DecoderLibraryCamera2Test {
     private final Application application = RuntimeEnvironment.getApplication();
     private DecoderLibrary library;
     private final List<CaptureRequest.Builder> builders = new CopyOnWriteArrayList<>();
     private final List<CameraCaptureSession> sessions = new CopyOnWriteArrayList<>();
     private final List<ArrayList<SymbologyData>> decoded = new CopyOnWriteArrayList<>();
+
+    /** Robolectric's capture sessions can't abort their captures: these abort none. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class ShadowAbortableSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected void abortCaptures() {
+        }
+    }
 
     @Before
     public void addCamera() {
