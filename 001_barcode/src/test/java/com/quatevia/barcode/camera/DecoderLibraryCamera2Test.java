@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -19,6 +20,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
 import android.util.Size;
+import android.view.TextureView;
 
 import com.quatevia.barcode.SymbologyData;
 
@@ -79,6 +81,10 @@ public class DecoderLibraryCamera2Test {
     private void startScanning() {
         library = DecoderLibrary.sharedObject(application, "camera2");
         library.setPreviewOn(false);
+        startPreview();
+    }
+
+    private void startPreview() {
         library.setCaptureBuilerAndSessionCallback((builder, session) -> {
             builders.add(builder);
             sessions.add(session);
@@ -114,6 +120,20 @@ public class DecoderLibraryCamera2Test {
         listener.onImageAvailable(reader);
         waitFor(() -> !decoded.isEmpty());
         assertEquals("J2 camera2", decoded.get(0).get(0).getText());
+    }
+
+    @Test
+    public void theOnScreenPreviewStartsWhenItsTextureComes() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        library = DecoderLibrary.sharedObject(application, "camera2");
+        startPreview();
+        assertNull(library.getCaptureRequestBuilder());
+
+        TextureView preview = (TextureView) library.getCameraPreview();
+        SurfaceTexture texture = new SurfaceTexture(1);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        waitFor(() -> !sessions.isEmpty());
     }
 
     @Test

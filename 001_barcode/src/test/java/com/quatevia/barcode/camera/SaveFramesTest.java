@@ -39,6 +39,7 @@ public class SaveFramesTest {
         repeatUntil(() -> bmp.length() == headerSize + 640 * 480 && raw.list() != null && raw.list().length > 0,
                 () -> shadowOf(library.getCamera()).invokePreviewCallback(qrFrame(640, 480)));
         library.closeSharedObject();
+        Thread.sleep(200); // the frames already handed on are still being written
 
         ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(bmp.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals('B', header.get(0));
