@@ -118,6 +118,7 @@ public class DecoderLibraryCamera1Test {
     @Config(shadows = ShadowFocusingParameters.class)
     public void controlsReachTheCameraParameters() {
         library.setFocusMode(DecoderLibrary.Focus.Focus_Fix_Far);
+        library.setDisplayOrientation(DecoderLibrary.Rotation.ROTATION_90);
         library.startCameraPreview();
         library.switchTorch(true);
         library.setCameraParam("zoom-supported", "true");
@@ -126,6 +127,7 @@ public class DecoderLibraryCamera1Test {
         library.setPreviewResolution(DecoderLibrary.Resolution.Resolution_352x288);
 
         Camera.Parameters parameters = library.getCamera().getParameters();
+        assertEquals(90, camera().getDisplayOrientation());
         assertEquals("fixed", parameters.getFocusMode());
         assertEquals("torch", parameters.getFlashMode());
         assertEquals("true", parameters.get("zoom-supported"));
