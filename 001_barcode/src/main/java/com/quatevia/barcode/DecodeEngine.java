@@ -25,7 +25,7 @@ public class DecodeEngine {
     public static ArrayList<SymbologyData> startDecode(byte[] data, int width, int height) {
         ArrayList<SymbologyData> symbologyDatas = new ArrayList<SymbologyData>();
         for (Result result : read(data, width, height)) {
-            symbologyDatas.add(new SymbologyData(result.getBarcodeFormat().name(), result.getText()));
+            symbologyDatas.add(new SymbologyData(result.getText(), result.getBarcodeFormat().name()));
         }
         return symbologyDatas;
     }

@@ -4,13 +4,13 @@ package com.quatevia.barcode;
  * One barcode decoded by the DecoderLibrary.
  */
 public class SymbologyData {
-    private final String symbology;
     private final String text;
+    private final String symbology;
     private int fromWhere;
 
-    public SymbologyData(String symbology, String text) {
-        this.symbology = symbology;
+    public SymbologyData(String text, String symbology) {
         this.text = text;
+        this.symbology = symbology;
     }
 
     public String getSymbology() {
