@@ -79,7 +79,6 @@ public class DecodeEngine {
             return new Result[0];
         } finally {
             decoding = false;
-            reader.reset();
         }
     }
 }

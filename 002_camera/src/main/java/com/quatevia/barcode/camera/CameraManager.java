@@ -187,6 +187,7 @@ public class CameraManager {
         this.saveMode = SaveMode.NOTSAVE;
         this.decodeOnRestart = true;
         this.pendingRestart = false;
+
         this.context.registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         this.receiverRegistered = true;
     }
