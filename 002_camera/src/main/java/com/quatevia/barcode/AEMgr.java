@@ -5,15 +5,13 @@ package com.quatevia.barcode;
  * and the aimer are kept as on/off states.
  */
 public class AEMgr {
-    private int[] settings;
     private boolean flashOn;
     private boolean aimerOn;
 
     /**
-     * Keeps the AE settings as given.
+     * The AE settings tune a scan head's exposure: none is here, so nothing keeps them.
      */
     public void initialize(int setting1, int setting2, int setting3, int setting4, int setting5) {
-        settings = new int[]{setting1, setting2, setting3, setting4, setting5};
     }
 
     /**
