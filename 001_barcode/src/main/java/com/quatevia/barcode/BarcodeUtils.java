@@ -56,10 +56,10 @@ public class BarcodeUtils
         int orientation = cameraController.getDisplayOrientation2();
 
         if (orientation == 90 || orientation == 270) {
-            return new PreviewSize(PreviewSize.height, PreviewSize.width);
+            return new PreviewSize(previewSize.height, previewSize.width);
         }
 
-        return new PreviewSize(PreviewSize.width, PreviewSize.height);
+        return new PreviewSize(previewSize.width, previewSize.height);
     }
     private static String storageRoot = "";
 
@@ -281,7 +281,7 @@ public class BarcodeUtils
             String param = paramsStrList.get(i);
             String value = (String)paramsMap.get(param);
             if (!isBlank2(value)) {
-                String delim = i == 0 ? "" : "&";
+                String delim = paramsStrBuffer.length() == 0 ? "" : "&";
 
                 paramsStrBuffer.append(delim + param + "=" + value);
             }
@@ -353,9 +353,9 @@ public class BarcodeUtils
         return String.format("%s/decodeEngine/Images", file.getPath());
     }
 
-    private static File ensureImageDirectory()
+    private static File ensureImageDirectory(String dirPath)
     {
-        File directory = new File(getImageDirectory());
+        File directory = new File(TextUtils.isEmpty(dirPath) ? getImageDirectory() : dirPath);
 
         if (!directory.exists()) {
             directory.mkdirs();
@@ -410,11 +410,9 @@ public class BarcodeUtils
         }
 
         File licenseFile = new File(imageDir, fileName);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(licenseFile.getAbsolutePath()));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(licenseFile.getAbsolutePath()))) {
             bos.write(yuvData);
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             Log.e(TAG, "saveRaw error:" + e);
             return false;
@@ -500,11 +498,11 @@ public class BarcodeUtils
                     {
                         String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()).replaceAll(":","");
                         String filePath = String.format("%s/barcode_frame_%s.bmp", dirName, dateString);
-                        FileOutputStream fos = new FileOutputStream(filePath);
-                        fos.write(bmpHead);
-                        fos.write(bytes, 0, bytesPerRow * columns);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                            fos.write(bmpHead);
+                            fos.write(bytes, 0, bytesPerRow * columns);
+                            fos.flush();
+                        }
                     }
                 });
                 break;
@@ -519,11 +517,11 @@ public class BarcodeUtils
                                     throws FileNotFoundException, IOException
                             {
                                 String filePath = String.format("%s/temp.bmp", dirName);
-                                FileOutputStream fos = new FileOutputStream(filePath);
-                                fos.write(bmpHead);
-                                fos.write(bytes, 0, bytesPerRow * columns);
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                                    fos.write(bmpHead);
+                                    fos.write(bytes, 0, bytesPerRow * columns);
+                                    fos.flush();
+                                }
                             }
                         });
                 break;
@@ -539,7 +537,7 @@ public class BarcodeUtils
         long start = System.currentTimeMillis();
         try
         {
-            File imageDirectory = BarcodeUtils.ensureImageDirectory();
+            File imageDirectory = BarcodeUtils.ensureImageDirectory(dirPath);
             if (imageDirectory == null || TextUtils.isEmpty(imageDirectory.getAbsolutePath()))
             {
                 return;

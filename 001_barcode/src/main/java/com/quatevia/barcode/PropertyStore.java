@@ -40,6 +40,8 @@ public class PropertyStore
 				props.load(propsInput);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				propsInput.close();
 			}
 
 			value = props.getProperty(key);
@@ -64,13 +66,16 @@ public class PropertyStore
 			Properties props = new Properties();
 			// the properties file does not exist yet on first use
 			if (new File(dirPath + fileName).exists()) {
-				props.load(new FileInputStream(dirPath + fileName));
+				try (FileInputStream propsInput = new FileInputStream(dirPath + fileName)) {
+					props.load(propsInput);
+				}
 			}
 
 			props.put(key, value);
 
-			FileOutputStream fos = new FileOutputStream(dirPath + fileName);
-			props.store(fos, null);
+			try (FileOutputStream fos = new FileOutputStream(dirPath + fileName)) {
+				props.store(fos, null);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

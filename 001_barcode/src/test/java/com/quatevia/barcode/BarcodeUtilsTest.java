@@ -23,6 +23,7 @@ public class BarcodeUtilsTest {
     @Test
     public void signParamsIsTheMd5OfTheSortedNonBlankParams() throws Exception {
         Map<String, String> params = new HashMap<>();
+        params.put("account", "");
         params.put("mac", "02:00");
         params.put("imei", " ");
         params.put("aeversion", "None");

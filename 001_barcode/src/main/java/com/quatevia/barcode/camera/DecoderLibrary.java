@@ -57,6 +57,7 @@ public class DecoderLibrary {
 
     //camera1
     private Resolution mResolution;
+    private PreviewSize mPreviewSize;
     public Handler mBackgroundHandler;
     private HandlerThread mCameraBackgroundThread;
     private Handler mCameraBackgroundHandler;
@@ -88,7 +89,7 @@ public class DecoderLibrary {
     private Integer frameRate = 20;
     private boolean isAddRate = false;  //是否设置帧率
 
-    private int canAccessFlag;
+    private volatile int canAccessFlag;
     private Object obj;
     private long timeOutForkill = 500;  //默认500ms
     public boolean torchOn;
@@ -102,7 +103,7 @@ public class DecoderLibrary {
     private long openCameraTime = 0L;
     private SurfaceTexture surfaceTexture;
     private boolean preview;
-    private boolean startDecoding;
+    private volatile boolean startDecoding;
 
 
     //for preview
@@ -154,8 +155,8 @@ public class DecoderLibrary {
     }
 
     public static class PreviewSize {
-        public static int width;
-        public static int height;
+        public int width;
+        public int height;
 
         public PreviewSize(int w, int h) {
             width = w;
@@ -172,7 +173,7 @@ public class DecoderLibrary {
                 return false;
             }
             PreviewSize size = (PreviewSize) o;
-            return width == width && height == height;
+            return width == size.width && height == size.height;
         }
     }
 
@@ -335,7 +336,7 @@ public class DecoderLibrary {
         switch (saveMode) {
             case SAVEPREVIEWALLBMP:
             case SAVEPREVIEWLASTBMP:
-                mImageBackgroundHandler.post(new SaveImageTask(data, PreviewSize.width, PreviewSize.height));
+                mImageBackgroundHandler.post(new SaveImageTask(data, mPreviewSize.width, mPreviewSize.height));
                 break;
             case NOTSAVE:
             default:
@@ -358,7 +359,9 @@ public class DecoderLibrary {
         public void run() {
             BarcodeUtils.saveRawImage(data, System.currentTimeMillis() + ".raw");
             BarcodeUtils.saveFrames(cxt, data, width, height, "", saveMode);
-            mImageBackgroundHandler.removeCallbacksAndMessages(null);
+            if (saveMode != SaveMode.SAVEPREVIEWALLBMP) {
+                mImageBackgroundHandler.removeCallbacksAndMessages(null);
+            }
         }
     }
 
@@ -456,6 +459,7 @@ public class DecoderLibrary {
             symbologyDatas = DecodeEngine.startDecode(data, width, height);
             queue.add("r");
             synchronized (syncObject) {
+                timeoutTask.decodeFinished = true;
                 syncObject.notify();
             }
             if (symbologyDatas != null && symbologyDatas.size() > 0) {
@@ -477,6 +481,7 @@ public class DecoderLibrary {
             symbologyDatas = DecodeEngine.startDecode(data, width, height);
             queue.add("r");
             synchronized (syncObject) {
+                timeoutTask.decodeFinished = true;
                 syncObject.notify();
             }
             if (symbologyDatas != null && symbologyDatas.size() > 0) {
@@ -516,6 +521,7 @@ public class DecoderLibrary {
 
     public class DecodeTimeoutTask implements Runnable {
         private Object lock;
+        private boolean decodeFinished;
 
         public DecodeTimeoutTask(Object lock) {
             this.lock = lock;
@@ -526,7 +532,9 @@ public class DecoderLibrary {
             long start = System.currentTimeMillis();
             try {
                 synchronized (lock) {
-                    lock.wait(timeOutForkill);
+                    if (!decodeFinished) {
+                        lock.wait(timeOutForkill);
+                    }
                 }
             } catch (InterruptedException e) {
 
@@ -580,6 +588,10 @@ public class DecoderLibrary {
         sharedObject();
         closeCamera();
         DecodeEngine.closeConnectService();
+        stopBackgroundThread();
+        mDecodeBackgroundThread.quitSafely();
+        mTimeOutBackgroudThread.quitSafely();
+        mImageBackgroundThread.quitSafely();
         decoderLibrary = null;
     }
 
@@ -912,9 +924,10 @@ public class DecoderLibrary {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 int viewWidth = this.getMeasuredWidth();
                 int viewHeight = this.getMeasuredHeight();
-                if (Camera1.this.getPreviewSize2() != null) {
-                    int imageWidth = PreviewSize.width;
-                    int imageHeight = PreviewSize.height;
+                PreviewSize previewSize = Camera1.this.getPreviewSize2();
+                if (previewSize != null) {
+                    int imageWidth = previewSize.width;
+                    int imageHeight = previewSize.height;
                     int orientation = Camera1.this.getCameraOrientation();
                     if (90 == orientation || 270 == orientation) {
                         int swap = imageWidth;
@@ -1592,15 +1605,15 @@ public class DecoderLibrary {
             mResolution = resolution;
             if (this.camera != null) {
                 try {
-                    setResolution(resolution);
-                    PreviewSizeHelper.findBestPreviewSize(this.camera, PreviewSize.width, PreviewSize.height);
+                    PreviewSize requested = setResolution(resolution);
+                    mPreviewSize = PreviewSizeHelper.findBestPreviewSize(this.camera, requested.width, requested.height);
                     Camera.Parameters p = this.camera.getParameters();
-                    DebugLog.debug("DL.Camera1", "p.setPreviewSize(" + PreviewSize.width + ", " + PreviewSize.height + ")");
-                    p.setPreviewSize(PreviewSize.width, PreviewSize.height);
+                    DebugLog.debug("DL.Camera1", "p.setPreviewSize(" + mPreviewSize.width + ", " + mPreviewSize.height + ")");
+                    p.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                     this.camera.setParameters(p);
 
                     try {
-                        p.setPictureSize(PreviewSize.width, PreviewSize.height);
+                        p.setPictureSize(mPreviewSize.width, mPreviewSize.height);
                         this.camera.setParameters(p);
                     } catch (Exception e) {
                         DebugLog.debug("DL.Camera1", "Could not set picture size to match preview size: " + e);
@@ -1648,12 +1661,12 @@ public class DecoderLibrary {
         public void decodeFrame(byte[] previewFrame) {
 
             if (startDecoding) {
-                mDecodeBackgroundHandler.post(new DecodeTask(previewFrame, PreviewSize.width, PreviewSize.height));
+                mDecodeBackgroundHandler.post(new DecodeTask(previewFrame, mPreviewSize.width, mPreviewSize.height));
             }
         }
 
         public PreviewSize getPreviewSize2() {
-            if (!openCamera2()) {
+            if (this.camera == null) {
                 return null;
             }
 
@@ -1726,8 +1739,8 @@ public class DecoderLibrary {
                     return;
                 }
 
-                int imageWidth = PreviewSize.width;
-                int imageHeight = PreviewSize.height;
+                int imageWidth = pickedSize.width;
+                int imageHeight = pickedSize.height;
                 DebugLog.debug("DL.CameraPreview", "onMeasure(): camera image size: " + imageWidth + " x " + imageHeight);
                 int finalHeight;
                 int finalWidth;
@@ -1815,10 +1828,11 @@ public class DecoderLibrary {
                             Size[] outputSizes = this.streamConfigMap.getOutputSizes(35);
                             PreviewSize pickedSize = findPreviewSize(outputSizes, setResolution(mResolution).width, setResolution(mResolution).height);
                             if (pickedSize != null) {
-                                this.imageReader = ImageReader.newInstance(PreviewSize.width, PreviewSize.height, 35, 1);
+                                mPreviewSize = pickedSize;
+                                this.imageReader = ImageReader.newInstance(pickedSize.width, pickedSize.height, 35, 1);
                                 this.imageReader.setOnImageAvailableListener(this.imageListener, mCameraBackgroundHandler);
                                 this.captureRequestBuilder.addTarget(this.imageReader.getSurface());
-                                DebugLog.debug("DL.Camera2", "imageReaderSize(" + PreviewSize.width + ", " + PreviewSize.height + ");");
+                                DebugLog.debug("DL.Camera2", "imageReaderSize(" + pickedSize.width + ", " + pickedSize.height + ");");
                                 DebugLog.debug("DL.Camera2", "startCameraPreview(): Creating capture session");
 
                                 if (surface == null) {
@@ -2146,12 +2160,16 @@ public class DecoderLibrary {
         private PreviewSize findPreviewSize(Size[] elements, int imageWidth, int imageHeight) {
             DebugLog.debug("DL.Camera2", "getClosestPreviewSize(" + imageWidth + "," + imageHeight + ")");
             if (elements != null && elements.length != 0) {
-
+                Size closest = elements[0];
                 for (int preview = 0; preview < elements.length; ++preview) {
                     Size size1 = elements[preview];
                     DebugLog.debug("DL.Camera2", "Found preview size" + size1.getWidth() + " x " + size1.getHeight());
+                    if (Math.abs(size1.getWidth() - imageWidth) + Math.abs(size1.getHeight() - imageHeight)
+                            < Math.abs(closest.getWidth() - imageWidth) + Math.abs(closest.getHeight() - imageHeight)) {
+                        closest = size1;
+                    }
                 }
-                return new PreviewSize(imageWidth, imageHeight);
+                return new PreviewSize(closest.getWidth(), closest.getHeight());
 
             } else {
                 return null;

@@ -5,8 +5,7 @@ import android.hardware.Camera;
 public class PreviewSizeHelper {
 
     /**
-     * Picks the camera's supported preview size nearest to width x height,
-     * which becomes the shared preview size.
+     * Picks the camera's supported preview size nearest to width x height.
      */
     public static DecoderLibrary.PreviewSize findBestPreviewSize(Camera camera, int width, int height) {
         Camera.Size size = nearestPreviewSize(camera, width, height);

@@ -5,6 +5,7 @@ import static com.quatevia.barcode.ScanFrames.repeatUntil;
 import static com.quatevia.barcode.ScanFrames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,7 @@ public class DecoderLibraryCamera1Test {
     public void scanReportsFailuresThenTheBarcodeAndStops() throws Exception {
         library.startCameraPreview();
         library.startDecoding();
+        new DecoderLibrary.PreviewSize(320, 240); // a size that an app makes changes no frame's size
         repeatUntil(() -> failures.get() > 0, () -> camera().invokePreviewCallback(qrFrame(640, 480)));
         assertTrue(decoded.isEmpty());
 
@@ -163,6 +165,16 @@ public class DecoderLibraryCamera1Test {
         assertNotSame(back, library.getCamera());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(camera().isPreviewing());
+    }
+
+    @Test
+    public void aLayoutPassAfterCloseCameraOpensNoCamera() throws Exception {
+        library.startCameraPreview();
+        Camera camera = library.getCamera();
+        library.closeCamera();
+        waitFor(() -> shadowOf(camera).isReleased());
+        library.getCameraPreview().measure(0, 0);
+        assertNull(library.getCamera());
     }
 
     @Test

@@ -123,6 +123,19 @@ public class DecoderLibraryCamera2Test {
     }
 
     @Test
+    public void anUnsupportedResolutionTakesTheNearestSupportedSize() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        library = DecoderLibrary.sharedObject(application, "camera2");
+        library.setPreviewOn(false);
+        library.setPreviewResolution(DecoderLibrary.Resolution.Resolution_1280x720);
+        startPreview();
+        waitFor(() -> !sessions.isEmpty());
+        ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(library, "cameraManagerInterface"), "imageReader");
+        assertEquals(640, reader.getWidth());
+        assertEquals(480, reader.getHeight());
+    }
+
+    @Test
     public void theOnScreenPreviewStartsWhenItsTextureComes() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         library = DecoderLibrary.sharedObject(application, "camera2");

@@ -3,6 +3,7 @@ package com.quatevia.barcode.camera;
 import static com.quatevia.barcode.ScanFrames.qrFrame;
 import static com.quatevia.barcode.ScanFrames.repeatUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -54,5 +55,12 @@ public class SaveFramesTest {
     public void aFrameSizeWithoutTemplateSavesNoBmp() {
         BarcodeUtils.saveFrames(RuntimeEnvironment.getApplication(), qrFrame(320, 240), 320, 240, "", SaveMode.SAVEPREVIEWALLBMP);
         assertEquals(0, images.list().length);
+    }
+
+    @Test
+    public void framesGoToTheChosenDirectory() {
+        File chosen = new File(RuntimeEnvironment.getApplication().getFilesDir(), "frames");
+        BarcodeUtils.saveFrames(RuntimeEnvironment.getApplication(), qrFrame(640, 480), 640, 480, chosen.getPath(), SaveMode.SAVEDECODESUCCESSLASTBMP);
+        assertTrue(new File(chosen, "temp.bmp").exists());
     }
 }
