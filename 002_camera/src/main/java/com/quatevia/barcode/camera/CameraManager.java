@@ -214,8 +214,10 @@ public class CameraManager {
      * Unregister receivers.
      */
     public void unregisterReceiver() {
-        if (receiverRegistered)
+        if (receiverRegistered) {
             context.unregisterReceiver(screenReceiver);
+            receiverRegistered = false;
+        }
     }
     /**
      * Restart decoding whenever the receiver is triggered.
@@ -300,6 +302,11 @@ public class CameraManager {
         this.checkNotClosed();
         this.closeCamera();
         this.unregisterReceiver();
+        this.backgroundThread.quitSafely();
+        this.decodeThread.quitSafely();
+        this.imageThread.quitSafely();
+        this.timeOutThread.quitSafely();
+        this.decodeTimeOutThread.quitSafely();
         instance = null;
     }
 
@@ -472,6 +479,8 @@ public class CameraManager {
         CameraLog.debug("DL", "stopDecoding()");
         this.checkNotClosed();
         this.cameraControl.stopDecodingFlag();
+        this.decodeTimeOutHandler.removeCallbacksAndMessages(null);
+        this.previewLock.open();
     }
 
     /**
@@ -1054,7 +1063,7 @@ public class CameraManager {
                 CameraLog.info("DL.Camera1", "onPreviewFrame.onPreviewFrame: startDecoding-" + this.decoding);
                 if (this.decoding) {
                     try {
-                        this.queueFrame(data);
+                        this.queueFrame(data.clone());
                     } catch (Exception error) {
                         CameraLog.info("DL.Camera1", "onPreviewFrame.startDecode():" + error);
                     }
@@ -1074,8 +1083,9 @@ public class CameraManager {
                 CameraManager.this.previewLock.close();
                 CameraManager.this.decodeTimeOutHandler.postDelayed(new DecodeTimeOutRunnable(this), CameraManager.this.decodeTimeoutMs);
             }
+            TimeoutWatchdog watchdog = new TimeoutWatchdog(frameSync);
             if (CameraManager.this.timeOutHandler != null) {
-                CameraManager.this.timeOutHandler.post(new TimeoutWatchdog(frameSync));
+                CameraManager.this.timeOutHandler.post(watchdog);
             }
             if (CameraManager.this.aeEnabled) {
                 long illavg1 = System.currentTimeMillis();
@@ -1094,6 +1104,7 @@ public class CameraManager {
             long cost2 = System.currentTimeMillis() - cost1;
             CameraLog.info("DL.doDecode", "It takes " + cost2 + " ms to decode!");
             synchronized (frameSync) {
+                watchdog.decodeFinished = true;
                 frameSync.notify();
             }
             switch (saveMode) {
@@ -1149,6 +1160,7 @@ public class CameraManager {
         }
         public class TimeoutWatchdog implements Runnable {
             private Object lockObject;
+            private boolean decodeFinished;
 
             public TimeoutWatchdog(Object lockObject) {
                 this.lockObject = lockObject;
@@ -1159,7 +1171,9 @@ public class CameraManager {
                 long startTime = System.currentTimeMillis();
                 try {
                     synchronized (lockObject) {
-                        lockObject.wait(watchdogTimeoutMs);
+                        if (!decodeFinished) {
+                            lockObject.wait(watchdogTimeoutMs);
+                        }
                     }
                 } catch (InterruptedException e) {
                 }

@@ -25,9 +25,12 @@ import com.quatevia.barcode.SaveMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,19 @@ public class CameraManagerTest {
     }
 
     @Test
+    public void theCameraRefillingItsBufferSpoilsNoFrameInDecode() throws Exception {
+        manager.startCameraPreview();
+        manager.startDecoding();
+        byte[] buffer = new byte[qrFrame.length];
+        repeatUntil(() -> !results.isEmpty(), () -> {
+            System.arraycopy(qrFrame, 0, buffer, 0, buffer.length);
+            shadowOf(camera()).invokePreviewCallback(buffer);
+            Arrays.fill(buffer, (byte) 255); // the next frame, in the buffer given back
+        });
+        assertEquals("J10 scan engine", results.get(0).getText());
+    }
+
+    @Test
     public void decodeTimeoutCallsBackVibratesAndStops() throws Exception {
         AtomicInteger timeouts = new AtomicInteger();
         manager.setDecodeTimeout(200);
@@ -137,9 +153,12 @@ public class CameraManagerTest {
         Camera camera = camera();
         CameraManager closed = manager;
         manager = null;
+        List<Thread> threads = Stream.of("backgroundThread", "decodeThread", "imageThread", "timeOutThread", "decodeTimeOutThread")
+                .map(name -> (Thread) ReflectionHelpers.getField(closed, name)).collect(Collectors.toList());
 
+        closed.unregisterReceiver();
         closed.close();
-        waitFor(() -> shadowOf(camera).isReleased());
+        waitFor(() -> shadowOf(camera).isReleased() && threads.stream().noneMatch(Thread::isAlive));
         assertThrows(IllegalStateException.class, closed::startCameraPreview);
     }
 
