@@ -53,7 +53,7 @@ public class BarcodeUtils
             return null;
         }
 
-        int orientation = cameraController.getDisplayOrientation2();
+        int orientation = cameraController.getDisplayOrientation();
 
         if (orientation == 90 || orientation == 270) {
             return new PreviewSize(previewSize.height, previewSize.width);

@@ -293,13 +293,13 @@ public class DecoderLibrary {
 
     public void setAutoFocusRate(int rate) {
         sharedObject();
-        cameraManagerInterface.setAutoFocusRate2(rate);
+        cameraManagerInterface.setAutoFocusRate(rate);
 
     }
 
     public void setFocusMode(Focus focus) {
         sharedObject();
-        cameraManagerInterface.setFocusMode2(focus);
+        cameraManagerInterface.setFocusMode(focus);
     }
 
     private void backgroundHandler(Runnable runnable) {
@@ -620,7 +620,7 @@ public class DecoderLibrary {
 
     public int getDisplayOrientation() {
         sharedObject();
-        return cameraManagerInterface.getDisplayOrientation2();
+        return cameraManagerInterface.getDisplayOrientation();
     }
 
     public void showLog(boolean showLog) {
@@ -685,17 +685,17 @@ public class DecoderLibrary {
 
     public void setCameraParam(String key, String value) {
         sharedObject();
-        cameraManagerInterface.setCameraParam2(key, value);
+        cameraManagerInterface.setCameraParam(key, value);
     }
 
     public Camera getCamera() {
         sharedObject();
-        return cameraManagerInterface.getCamera2();
+        return cameraManagerInterface.getCamera();
     }
 
     public CaptureRequest.Builder getCaptureRequestBuilder() {
         sharedObject();
-        return cameraManagerInterface.getCaptureRequestBuilder2();
+        return cameraManagerInterface.getCaptureRequestBuilder();
     }
 
     public CameraCaptureSession getCameraCaptureSession() {
@@ -712,7 +712,7 @@ public class DecoderLibrary {
 
     public void setPreviewResolution(Resolution resolution) {
         sharedObject();
-        cameraManagerInterface.setResolution2(resolution);
+        cameraManagerInterface.setDecoderResolution(resolution);
     }
 
     public void setZoomValue(int zoomValue) {
@@ -727,7 +727,7 @@ public class DecoderLibrary {
 
 
     public float getMaxZoom() {
-        return cameraManagerInterface.getMaxZoom2();
+        return cameraManagerInterface.getMaxZoom();
     }
 
 
@@ -742,7 +742,7 @@ public class DecoderLibrary {
 
     public boolean setCameraType(CameraType type) {
         sharedObject();
-        return cameraManagerInterface.setCameraType2(type);
+        return cameraManagerInterface.setCameraType(type);
     }
 
     private void isStartCameraPreview() {
@@ -769,7 +769,7 @@ public class DecoderLibrary {
         sharedObject();
         stopDecoding();
         stopCameraPreview();
-        cameraManagerInterface.releaseCamera2(this.syncOn);
+        cameraManagerInterface.releaseCamera(this.syncOn);
     }
 
     public boolean isPreviewCreated() {
@@ -787,14 +787,14 @@ public class DecoderLibrary {
         DebugLog.debug("DL", "stopDecoding()");
         canAccessFlag = 0;
         sharedObject();
-        cameraManagerInterface.stopDecoding2();
+        cameraManagerInterface.stopDecoding();
     }
 
     public void startDecoding() {
         DebugLog.debug("DL", "startDecoding()");
         canAccessFlag = 1;
         sharedObject();
-        cameraManagerInterface.startDecoding2();
+        cameraManagerInterface.startDecoding();
     }
 
     public void setCallback(DecoderLibraryCallBack previewFrameCallBack) {
@@ -815,7 +815,7 @@ public class DecoderLibrary {
         this.decodeFailureCallback = decodeFailureCallback;
     }
 
-    private PreviewSize setResolution(Resolution resolution) {
+    private PreviewSize toPreviewSize(Resolution resolution) {
         switch (resolution) {
             case Resolution_1920x1080:
                 return new PreviewSize(1920, 1080);
@@ -846,42 +846,42 @@ public class DecoderLibrary {
 
         void startPreview();
 
-        boolean openCamera2();
+        boolean openCamera();
 
-        void startDecoding2();
+        void startDecoding();
 
-        void stopDecoding2();
+        void stopDecoding();
 
         void stopPreview(boolean synchronous);
 
-        void releaseCamera2(boolean synchronous);
+        void releaseCamera(boolean synchronous);
 
         void scheduleAutoFocus();
 
-        boolean setCameraType2(CameraType cameraType);
+        boolean setCameraType(CameraType cameraType);
 
         void setFlash(boolean val);
 
-        void setFocusMode2(Focus focus);
+        void setFocusMode(Focus focus);
 
-        void setAutoFocusRate2(int rate);
+        void setAutoFocusRate(int rate);
 
         void setZoom(int zoomValue);
 
-        int getDisplayOrientation2();
+        int getDisplayOrientation();
 
         void setExposure(int value);
 
-        float getMaxZoom2();
+        float getMaxZoom();
 
-        void setResolution2(Resolution resolution);
+        void setDecoderResolution(Resolution resolution);
 
-        void setCameraParam2(String type, String value);
+        void setCameraParam(String type, String value);
 
-        Camera getCamera2();
+        Camera getCamera();
 
 
-        CaptureRequest.Builder getCaptureRequestBuilder2();
+        CaptureRequest.Builder getCaptureRequestBuilder();
 
         CameraCaptureSession getCaptureSession();
 
@@ -924,7 +924,7 @@ public class DecoderLibrary {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 int viewWidth = this.getMeasuredWidth();
                 int viewHeight = this.getMeasuredHeight();
-                PreviewSize previewSize = Camera1.this.getPreviewSize2();
+                PreviewSize previewSize = Camera1.this.getPreviewSize();
                 if (previewSize != null) {
                     int imageWidth = previewSize.width;
                     int imageHeight = previewSize.height;
@@ -1001,7 +1001,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void setAutoFocusRate2(int rate) {
+        public void setAutoFocusRate(int rate) {
             if (rate > 0) {
                 frameRate = rate;
                 isAddRate = true;
@@ -1011,7 +1011,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void setFocusMode2(Focus focus) {
+        public void setFocusMode(Focus focus) {
             mFocusMode = focus;
         }
 
@@ -1022,7 +1022,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public int getDisplayOrientation2() {
+        public int getDisplayOrientation() {
             return getCameraOrientation();
         }
 
@@ -1033,7 +1033,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void releaseCamera2(boolean synchronous) {
+        public void releaseCamera(boolean synchronous) {
             DebugLog.debug("DL.Camera1", "releaseCamera(synchronous " + synchronous + ")");
             if (this.camera == null) {
                 DebugLog.debug("DL.Camera1", "releaseCamera(): camera already closed");
@@ -1052,7 +1052,7 @@ public class DecoderLibrary {
 
 
         @Override
-        public void setCameraParam2(String type, String value) {
+        public void setCameraParam(String type, String value) {
             DebugLog.debug("DL.Camera1", "setCameraParam(" + type + "," + value + ")");
             if (this.camera != null) {
                 try {
@@ -1067,12 +1067,12 @@ public class DecoderLibrary {
         }
 
         @Override
-        public Camera getCamera2() {
+        public Camera getCamera() {
             return this.camera == null ? null : camera;
         }
 
         @Override
-        public CaptureRequest.Builder getCaptureRequestBuilder2() {
+        public CaptureRequest.Builder getCaptureRequestBuilder() {
             return null;
         }
 
@@ -1108,7 +1108,7 @@ public class DecoderLibrary {
 
 
         @Override
-        public boolean setCameraType2(CameraType cameraType) {
+        public boolean setCameraType(CameraType cameraType) {
             if (mCameraType == cameraType) {
                 mCameraType = cameraType;
                 return true;
@@ -1118,13 +1118,13 @@ public class DecoderLibrary {
 
             if (hadCamera) {
                 this.stopPreview(true);
-                this.releaseCamera2(true);
+                this.releaseCamera(true);
             }
             mCameraType = cameraType;
             this.supportedFocusModes = null;
             this.supportedFlashModes = null;
             if (hadCamera) {
-                if (!this.openCamera2()) {
+                if (!this.openCamera()) {
                     return false;
                 }
 
@@ -1155,7 +1155,7 @@ public class DecoderLibrary {
                 } catch (Exception e) {
                     DebugLog.debug("DL.Camera1", "Error in stopCameraPreview(): " + e);
                 }
-                this.releaseCamera2(synchronous);
+                this.releaseCamera(synchronous);
             } else {
                 DebugLog.debug("DL.Camera1", "stopCameraPreview(): Preview is already stopped");
             }
@@ -1192,7 +1192,7 @@ public class DecoderLibrary {
             } else {
 
                 try {
-                    if (!this.openCamera2()) {
+                    if (!this.openCamera()) {
                         return;
                     }
                     synchronized (this.cameraLock) {
@@ -1305,7 +1305,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public float getMaxZoom2() {
+        public float getMaxZoom() {
             DebugLog.debug("DL.Camera1", "getMaxZoom()");
             int tmp = 0;
             if (this.camera != null) {
@@ -1319,12 +1319,12 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void startDecoding2() {
+        public void startDecoding() {
             startDecoding = true;
         }
 
         @Override
-        public void stopDecoding2() {
+        public void stopDecoding() {
             startDecoding = false;
         }
 
@@ -1350,7 +1350,7 @@ public class DecoderLibrary {
             DebugLog.debug("DL.Camera1", "setFocus(" + focus + ")");
             DebugLog.debug("DL.Camera1", "focusModes:" + Arrays.toString(this.supportedFocusModes.toArray()));
 
-            if (!DecoderLibrary.this.cameraManagerInterface.openCamera2()) {
+            if (!DecoderLibrary.this.cameraManagerInterface.openCamera()) {
                 return false;
             }
 
@@ -1467,7 +1467,7 @@ public class DecoderLibrary {
         private int pendingCount = 0;
 
         @Override
-        public synchronized boolean openCamera2() {
+        public synchronized boolean openCamera() {
             if (!DecoderLibrary.this.mConditionVariable.block(DecoderLibrary.this.timeOutWaitingClose)) {
                 DebugLog.debug("DL.Camera1", "openCamera():Timeout waiting camera to close!");
             }
@@ -1476,7 +1476,7 @@ public class DecoderLibrary {
                 return true;
             } else if (Thread.currentThread() == DecoderLibrary.this.mCameraBackgroundThread) {
                 DebugLog.debug("DL.Camera1", "openCamera() called on background thread!");
-                return this.openCameraSynchronous2();
+                return this.openCameraSynchronous();
             } else {
                 try {
                     boolean[] opened = new boolean[]{false};
@@ -1507,7 +1507,7 @@ public class DecoderLibrary {
             public void run() {
                 DebugLog.debug("DL.Camera1", "into run() method to open  Camera");
                 long start = System.currentTimeMillis();
-                this.result[0] = Camera1.this.openCameraSynchronous2();
+                this.result[0] = Camera1.this.openCameraSynchronous();
                 DebugLog.debug("DL", "open camera cost " + (System.currentTimeMillis() - start) + " ms");
                 DebugLog.debug("DL", "this.b[0]: " + this.result[0] + " Camera1.this.mcamera:" + Camera1.this.camera);
                 openCameraTime = System.currentTimeMillis() - start;
@@ -1515,7 +1515,7 @@ public class DecoderLibrary {
             }
         }
 
-        private boolean openCameraSynchronous2() {
+        private boolean openCameraSynchronous() {
             DebugLog.debug("DL.Camera1", "openCameraSynchronous()");
             synchronized (this.cameraLock) {
                 Camera.getNumberOfCameras();
@@ -1533,10 +1533,10 @@ public class DecoderLibrary {
                     this.supportedFocusModes = parameters.getSupportedFocusModes();
                     DebugLog.debug("DL.Camera1", "mCamera.setPreviewCallBack(this)");
                     this.camera.setPreviewCallback(this);
-                    this.setResolution2(mResolution);
+                    this.setDecoderResolution(mResolution);
                     mRequestLayoutHandler.post(new RequestLayoutTask(this));
-                    this.setCenterFocus2();
-                    this.setCenterMetering2();
+                    this.setCenterFocus();
+                    this.setCenterMetering();
                 } catch (Exception e) {
                     DebugLog.debug("DL.Camera1", "Camera.open(): " + e);
                 }
@@ -1545,7 +1545,7 @@ public class DecoderLibrary {
             }
         }
 
-        private void setCenterMetering2() {
+        private void setCenterMetering() {
             DebugLog.debug("DL.Camera1", "setCenterMetering()");
             ArrayList areas = new ArrayList();
             Rect areaRect1 = new Rect(-250, -250, 250, 250);
@@ -1561,7 +1561,7 @@ public class DecoderLibrary {
             }
         }
 
-        private void setCenterFocus2() {
+        private void setCenterFocus() {
             DebugLog.debug("DL.Camera1", "setCenterFocus()");
             ArrayList areas = new ArrayList();
             Rect areaRect1 = new Rect(-250, -250, 250, 250);
@@ -1587,11 +1587,11 @@ public class DecoderLibrary {
             }
 
             public void run() {
-                this.camera1.getCameraPreview2().requestLayout();
+                this.camera1.getCameraPreview().requestLayout();
             }
         }
 
-        public View getCameraPreview2() {
+        public View getCameraPreview() {
             if (this.previewView == null) {
                 this.previewView = new CameraPreview(cxt);
             }
@@ -1600,12 +1600,12 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void setResolution2(Resolution resolution) {
+        public void setDecoderResolution(Resolution resolution) {
             DebugLog.debug("DL.Camera1", "setDecoderResolution(" + resolution + ")");
             mResolution = resolution;
             if (this.camera != null) {
                 try {
-                    PreviewSize requested = setResolution(resolution);
+                    PreviewSize requested = toPreviewSize(resolution);
                     mPreviewSize = PreviewSizeHelper.findBestPreviewSize(this.camera, requested.width, requested.height);
                     Camera.Parameters p = this.camera.getParameters();
                     DebugLog.debug("DL.Camera1", "p.setPreviewSize(" + mPreviewSize.width + ", " + mPreviewSize.height + ")");
@@ -1665,7 +1665,7 @@ public class DecoderLibrary {
             }
         }
 
-        public PreviewSize getPreviewSize2() {
+        public PreviewSize getPreviewSize() {
             if (this.camera == null) {
                 return null;
             }
@@ -1708,7 +1708,7 @@ public class DecoderLibrary {
 
             this.getPreview();  //init textureview
             textureView.setSurfaceTextureListener(new TextureListener(this));
-            this.openCamera2();
+            this.openCamera();
 
         }
 
@@ -1734,7 +1734,7 @@ public class DecoderLibrary {
                 int viewWidth = this.getMeasuredWidth();
                 int viewHeight = this.getMeasuredHeight();
                 DebugLog.debug("DL.CameraPreview", "onMeasure(): measured size: " + viewWidth + " x " + viewHeight);
-                PreviewSize pickedSize = BarcodeUtils.adjustPreviewSize(setResolution(mResolution), cameraManagerInterface);
+                PreviewSize pickedSize = BarcodeUtils.adjustPreviewSize(toPreviewSize(mResolution), cameraManagerInterface);
                 if (pickedSize == null) {
                     return;
                 }
@@ -1800,9 +1800,9 @@ public class DecoderLibrary {
         public void startPreview() {
             DebugLog.debug("DL.Camera2", "startCameraPreview()");
             cameraPreviewOn = true;
-            if (!openCamera2()) {
+            if (!openCamera()) {
                 Log.e("DL.Camera2", "startCameraPreview(): could not open camera!");
-                if (!this.openCamera2()) {
+                if (!this.openCamera()) {
                     return;
                 }
             }
@@ -1818,15 +1818,15 @@ public class DecoderLibrary {
                             this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                             Surface surface = null;
                             if (!preview && this.textureView != null && this.textureView.getSurfaceTexture() != null) {
-                                DebugLog.debug("DL.Camera2", "texture.setDefaultBufferSize(" + setResolution(mResolution).width + ", " + setResolution(mResolution).height + ");");
+                                DebugLog.debug("DL.Camera2", "texture.setDefaultBufferSize(" + toPreviewSize(mResolution).width + ", " + toPreviewSize(mResolution).height + ");");
                                 SurfaceTexture texture = this.textureView.getSurfaceTexture();
-                                texture.setDefaultBufferSize(setResolution(mResolution).width, setResolution(mResolution).height);
+                                texture.setDefaultBufferSize(toPreviewSize(mResolution).width, toPreviewSize(mResolution).height);
                                 surface = new Surface(texture);
                                 this.captureRequestBuilder.addTarget(surface);
                             }
 
                             Size[] outputSizes = this.streamConfigMap.getOutputSizes(35);
-                            PreviewSize pickedSize = findPreviewSize(outputSizes, setResolution(mResolution).width, setResolution(mResolution).height);
+                            PreviewSize pickedSize = findPreviewSize(outputSizes, toPreviewSize(mResolution).width, toPreviewSize(mResolution).height);
                             if (pickedSize != null) {
                                 mPreviewSize = pickedSize;
                                 this.imageReader = ImageReader.newInstance(pickedSize.width, pickedSize.height, 35, 1);
@@ -1857,7 +1857,7 @@ public class DecoderLibrary {
 
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public boolean openCamera2() {
+        public boolean openCamera() {
             DebugLog.debug("DL.Camera2", "openCamera()");
             if (!DecoderLibrary.this.mConditionVariable.block(DecoderLibrary.this.timeOutWaitingClose)) {
                 Log.e("DL.Camera2", "openCamera(): Timeout waiting for camera to close!");
@@ -1906,12 +1906,12 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void startDecoding2() {
+        public void startDecoding() {
             startDecoding = true;
         }
 
         @Override
-        public void stopDecoding2() {
+        public void stopDecoding() {
             startDecoding = false;
         }
 
@@ -1923,14 +1923,14 @@ public class DecoderLibrary {
                 DebugLog.debug("DL.Camera2", "stopCameraPreview: mPreviewStarted is false, returning");
             } else {
                 mPreviewStarted = false;
-                this.stopDecoding2();
+                this.stopDecoding();
                 if (synchronous) {
                     this.stopPreviewSync();
                 } else {
                     DebugLog.debug("DL.Camera2", "stopCameraPreview: runInBackground stopCameraPreviewSynchronous");
                     cameraBackgroundHandler(new StopPreviewTask(this));
                     if (this.needsPreviewRestart()) {
-                        this.releaseCamera2(synchronous);
+                        this.releaseCamera(synchronous);
                     }
                 }
 
@@ -1972,7 +1972,7 @@ public class DecoderLibrary {
 
 
         @Override
-        public void releaseCamera2(boolean synchronous) {
+        public void releaseCamera(boolean synchronous) {
             DebugLog.debug("DL.Camera2", "releaseCamera(synchronous " + synchronous + ")");
             this.stopPreview(synchronous);
 
@@ -2011,7 +2011,7 @@ public class DecoderLibrary {
         }
 
         @Override
-        public boolean setCameraType2(CameraType cameraType) {
+        public boolean setCameraType(CameraType cameraType) {
             if (mCameraType == cameraType) {
                 mCameraType = cameraType;
                 return true;
@@ -2019,12 +2019,12 @@ public class DecoderLibrary {
             boolean startDecoding = DecoderLibrary.this.startDecoding;
             boolean shouldRestartPreview = cameraPreviewOn || DecoderLibrary.this.mPreviewStarted;
 
-            this.stopDecoding2();
+            this.stopDecoding();
             this.stopPreview(true);
             this.releaseDeviceSync();
 
             mCameraType = cameraType;
-            if (!this.openCamera2()) {
+            if (!this.openCamera()) {
                 return false;
             }
 
@@ -2033,7 +2033,7 @@ public class DecoderLibrary {
             }
 
             if (startDecoding) {
-                this.startDecoding2();
+                this.startDecoding();
             }
             return true;
         }
@@ -2055,12 +2055,12 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void setFocusMode2(Focus focus) {
+        public void setFocusMode(Focus focus) {
             mFocusMode = focus;
         }
 
         @Override
-        public void setAutoFocusRate2(int rate) {
+        public void setAutoFocusRate(int rate) {
 
         }
 
@@ -2076,7 +2076,7 @@ public class DecoderLibrary {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public float getMaxZoom2() {
+        public float getMaxZoom() {
             try {
                 float maxZoom = ((Float) this.cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)).floatValue();
                 return maxZoom;
@@ -2087,22 +2087,22 @@ public class DecoderLibrary {
         }
 
         @Override
-        public void setResolution2(Resolution resolution) {
+        public void setDecoderResolution(Resolution resolution) {
             DebugLog.debug("DL.Camera2", "setDecoderResolution(" + resolution + ")");
             mResolution = resolution;
         }
 
         @Override
-        public void setCameraParam2(String type, String value) {
+        public void setCameraParam(String type, String value) {
         }
 
         @Override
-        public Camera getCamera2() {
+        public Camera getCamera() {
             return null;
         }
 
         @Override
-        public CaptureRequest.Builder getCaptureRequestBuilder2() {
+        public CaptureRequest.Builder getCaptureRequestBuilder() {
             return this.captureRequestBuilder;
         }
 
@@ -2178,7 +2178,7 @@ public class DecoderLibrary {
 
 
         @Override
-        public int getDisplayOrientation2() {
+        public int getDisplayOrientation() {
             WindowManager windowManager = (WindowManager) cxt.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager == null) {
                 return 0;
