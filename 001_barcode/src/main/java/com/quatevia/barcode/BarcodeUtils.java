@@ -409,8 +409,8 @@ public class BarcodeUtils
             imageDir.mkdirs();
         }
 
-        File licenseFile = new File(imageDir, fileName);
-        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(licenseFile.getAbsolutePath()))) {
+        File imageFile = new File(imageDir, fileName);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile.getAbsolutePath()))) {
             bos.write(yuvData);
             bos.flush();
         } catch (IOException e) {

@@ -27,13 +27,11 @@ public class ReflectionInvoker {
                 for(int i=0;i<objs.length;i++){
                     paramClazz[i]=objs[i].getClass();
                 }
-                Method method= null;
-                method = clazz.getDeclaredMethod(methodName,paramClazz);
+                Method method = clazz.getDeclaredMethod(methodName,paramClazz);
                 method.setAccessible(true);
                 result=method.invoke(targetObj, objs);
             }else{
-                Method method= null;
-                method = clazz.getDeclaredMethod(methodName);
+                Method method = clazz.getDeclaredMethod(methodName);
                 method.setAccessible(true);
                 result=method.invoke(targetObj);
             }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -164,8 +165,7 @@ public class DecoderLibrary {
         }
 
         public String toString() {
-            String str = width + "x" + height;
-            return str;
+            return width + "x" + height;
         }
 
         public boolean equals(Object o) {
@@ -626,9 +626,9 @@ public class DecoderLibrary {
     public void showLog(boolean showLog) {
         DebugLog.debug("DL", "showLog(" + showLog + ")");
         if (showLog) {
-            DebugLog.setLogLevel(1);
+            DebugLog.setLogLevel(DebugLog.VERBOSE);
         } else {
-            DebugLog.setLogLevel(4);
+            DebugLog.setLogLevel(DebugLog.ERROR);
         }
     }
 
@@ -916,7 +916,7 @@ public class DecoderLibrary {
                 super(context);
                 surfaceHolder = this.getHolder();
                 surfaceHolder.addCallback(this);
-                surfaceHolder.setType(3);
+                surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                 DebugLog.debug("DL.CameraPreview", "CameraPreview()");
             }
 
@@ -1093,7 +1093,7 @@ public class DecoderLibrary {
                     } else {
                         DecoderLibrary.this.mConditionVariable.close();
                         DebugLog.debug("DL.Camera1", "mCamera.setPreviewCallback(null)");
-                        this.camera.setPreviewCallback((Camera.PreviewCallback) null);
+                        this.camera.setPreviewCallback(null);
                         DebugLog.debug("DL.Camera1", "mCamera.release()");
                         this.camera.release();
                         this.camera = null;
@@ -1171,7 +1171,7 @@ public class DecoderLibrary {
                         return;
                     }
                     DebugLog.debug("DL.Camera1", "mCamera.setPreviewCallback(null)");
-                    this.camera.setPreviewCallback((Camera.PreviewCallback) null);
+                    this.camera.setPreviewCallback(null);
                     DebugLog.debug("DL.Camera1", "mCamera.stopPreview()");
                     this.camera.stopPreview();
                     this.focusInProgress = false;
@@ -1548,8 +1548,8 @@ public class DecoderLibrary {
         private void setCenterMetering() {
             DebugLog.debug("DL.Camera1", "setCenterMetering()");
             ArrayList areas = new ArrayList();
-            Rect areaRect1 = new Rect(-250, -250, 250, 250);
-            areas.add(new Camera.Area(areaRect1, 1));
+            Rect areaRect = new Rect(-250, -250, 250, 250);
+            areas.add(new Camera.Area(areaRect, 1));
             try {
                 Camera.Parameters parameters = this.camera.getParameters();
                 if (parameters.getMaxNumMeteringAreas() > 0) {
@@ -1564,8 +1564,8 @@ public class DecoderLibrary {
         private void setCenterFocus() {
             DebugLog.debug("DL.Camera1", "setCenterFocus()");
             ArrayList areas = new ArrayList();
-            Rect areaRect1 = new Rect(-250, -250, 250, 250);
-            areas.add(new Camera.Area(areaRect1, 1));
+            Rect areaRect = new Rect(-250, -250, 250, 250);
+            areas.add(new Camera.Area(areaRect, 1));
 
             try {
                 Camera.Parameters parameters = this.camera.getParameters();
@@ -1754,8 +1754,8 @@ public class DecoderLibrary {
 
                 this.setMeasuredDimension(finalWidth, finalHeight);
                 DebugLog.debug("DL.CameraPreview", "onMeasure: window final size: " + finalWidth + " x " + finalHeight);
-                float translationX = (float) (viewWidth - finalWidth) / 2.0F;
-                float translationY = (float) (viewHeight - finalHeight) / 2.0F;
+                float translationX = (viewWidth - finalWidth) / 2.0F;
+                float translationY = (viewHeight - finalHeight) / 2.0F;
                 this.setTranslationX(translationX);
                 this.setTranslationY(translationY);
             }
@@ -1825,11 +1825,11 @@ public class DecoderLibrary {
                                 this.captureRequestBuilder.addTarget(surface);
                             }
 
-                            Size[] outputSizes = this.streamConfigMap.getOutputSizes(35);
+                            Size[] outputSizes = this.streamConfigMap.getOutputSizes(ImageFormat.YUV_420_888);
                             PreviewSize pickedSize = findPreviewSize(outputSizes, toPreviewSize(mResolution).width, toPreviewSize(mResolution).height);
                             if (pickedSize != null) {
                                 mPreviewSize = pickedSize;
-                                this.imageReader = ImageReader.newInstance(pickedSize.width, pickedSize.height, 35, 1);
+                                this.imageReader = ImageReader.newInstance(pickedSize.width, pickedSize.height, ImageFormat.YUV_420_888, 1);
                                 this.imageReader.setOnImageAvailableListener(this.imageListener, mCameraBackgroundHandler);
                                 this.captureRequestBuilder.addTarget(this.imageReader.getSurface());
                                 DebugLog.debug("DL.Camera2", "imageReaderSize(" + pickedSize.width + ", " + pickedSize.height + ");");
@@ -1876,7 +1876,7 @@ public class DecoderLibrary {
                         cameraId = mCameraType.getVal();  //cameraId
                         DebugLog.debug("DL.Camera2", "mCamera = Camera.open(" + cameraId + ")");
                         this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId + "");
-                        int hardwareLevel = ((Integer) this.cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)).intValue();
+                        int hardwareLevel = this.cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                         if (hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) {
                             DebugLog.debug("DL.Camera2", "INFO_SUPPORTED_HARDWARE_LEVEL is FULL");
                         } else if (hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
@@ -1886,14 +1886,14 @@ public class DecoderLibrary {
                         }
                         this.cameraOpenLatch = new CountDownLatch(1);
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(cxt, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 throw new SecurityException("Requires CAMERA permission to be granted.");
                             }
                         }
 
                         this.cameraManager.openCamera(cameraId + "", this.deviceCallback, mCameraBackgroundHandler);
-                        this.streamConfigMap = (StreamConfigurationMap) this.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                        this.streamConfigMap = this.cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         DebugLog.debug("DL.Camera2", "Waiting for camera to open...");
                         this.cameraOpenLatch.await(timeOutWaitingOpen, TimeUnit.MILLISECONDS);
                         return this.cameraDevice != null;
@@ -2078,8 +2078,7 @@ public class DecoderLibrary {
         @Override
         public float getMaxZoom() {
             try {
-                float maxZoom = ((Float) this.cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)).floatValue();
-                return maxZoom;
+                return this.cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
             } catch (Exception e) {
                 Log.e("DL.Camera2", "Error in setting Camera Zoom: " + e);
                 return -1.0F;
@@ -2161,12 +2160,12 @@ public class DecoderLibrary {
             DebugLog.debug("DL.Camera2", "getClosestPreviewSize(" + imageWidth + "," + imageHeight + ")");
             if (elements != null && elements.length != 0) {
                 Size closest = elements[0];
-                for (int preview = 0; preview < elements.length; ++preview) {
-                    Size size1 = elements[preview];
-                    DebugLog.debug("DL.Camera2", "Found preview size" + size1.getWidth() + " x " + size1.getHeight());
-                    if (Math.abs(size1.getWidth() - imageWidth) + Math.abs(size1.getHeight() - imageHeight)
+                for (int i = 0; i < elements.length; ++i) {
+                    Size size = elements[i];
+                    DebugLog.debug("DL.Camera2", "Found preview size" + size.getWidth() + " x " + size.getHeight());
+                    if (Math.abs(size.getWidth() - imageWidth) + Math.abs(size.getHeight() - imageHeight)
                             < Math.abs(closest.getWidth() - imageWidth) + Math.abs(closest.getHeight() - imageHeight)) {
-                        closest = size1;
+                        closest = size;
                     }
                 }
                 return new PreviewSize(closest.getWidth(), closest.getHeight());
@@ -2187,24 +2186,23 @@ public class DecoderLibrary {
                 int displayDegrees = 0;
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 switch (rotation) {
-                    case 0:
+                    case Surface.ROTATION_0:
                         displayDegrees = 0;
                         break;
-                    case 1:
+                    case Surface.ROTATION_90:
                         displayDegrees = 90;
                         break;
-                    case 2:
+                    case Surface.ROTATION_180:
                         displayDegrees = 180;
                         break;
-                    case 3:
+                    case Surface.ROTATION_270:
                         displayDegrees = 270;
                 }
 
-                int cameraRotationDegrees = ((Integer) this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
+                int cameraRotationDegrees = this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                 DebugLog.debug("DL.Camera2", "Camera rotation " + cameraRotationDegrees);
                 DebugLog.debug("DL.Camera2", "Display rotation " + displayDegrees);
-                byte facing = 0;
-                if (((Integer) this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == facing) {
+                if (this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
                     rotationDegrees = (cameraRotationDegrees + displayDegrees) % 360;
                     rotationDegrees = (360 - rotationDegrees) % 360;
                 } else {
@@ -2222,12 +2220,12 @@ public class DecoderLibrary {
         }
 
         double diopterToInches(float diopters) {
-            double meter = 1.0D / (double) diopters;
+            double meter = 1.0D / diopters;
             return meter / 0.0254D;
         }
 
         public boolean isAfModeSupported(int afMode) {
-            int[] modes = (int[]) ((int[]) this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES));
+            int[] modes = this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
 
             for (int i = 0; i < modes.length; ++i) {
                 if (modes[i] == afMode) {
@@ -2244,10 +2242,8 @@ public class DecoderLibrary {
         }
 
         private float readMinFocusDistance(CameraCharacteristics cameraCharacteristics) {
-            float minFocusDistance;
             try {
-                minFocusDistance = ((Float) cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)).floatValue();
-                return minFocusDistance;
+                return cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
             } catch (Exception e) {
                 Log.w("DL.Camera2", "LENS_INFO_MINIMUM_FOCUS_DISTANCE not supported");
                 return 0.0F;
