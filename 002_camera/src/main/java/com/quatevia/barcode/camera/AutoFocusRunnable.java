@@ -9,6 +9,6 @@ public class AutoFocusRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.startAutoFocus2();
+        controller.startAutoFocus();
     }
 }

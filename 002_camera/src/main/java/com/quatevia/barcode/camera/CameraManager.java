@@ -449,7 +449,7 @@ public class CameraManager {
      */
     public void stopCameraPreview() {
         this.checkNotClosed();
-        this.cameraControl.stopPreview2(this.releaseSynchronously);
+        this.cameraControl.stopPreview(this.releaseSynchronously);
     }
 
     /**
@@ -461,7 +461,7 @@ public class CameraManager {
         this.checkNotClosed();
         this.stopDecoding();
         this.stopCameraPreview();
-        this.cameraControl.releaseCamera2(this.releaseSynchronously);
+        this.cameraControl.releaseCamera(this.releaseSynchronously);
     }
 
     private void checkNotClosed() {
@@ -597,15 +597,15 @@ public class CameraManager {
     private interface CameraControl {
         public void startPreview();
 
-        public boolean openCamera2();
+        public boolean openCamera();
 
         public void startDecodingFlag();
 
         public void stopDecodingFlag();
 
-        public void stopPreview2(boolean synchronously);
+        public void stopPreview(boolean synchronously);
 
-        public void releaseCamera2(boolean synchronously);
+        public void releaseCamera(boolean synchronously);
 
         public void scheduleAutoFocusDelayed();
 
@@ -649,7 +649,7 @@ public class CameraManager {
         }
 
         @Override
-        public void releaseCamera2(boolean synchronously) {
+        public void releaseCamera(boolean synchronously) {
             CameraLog.debug("DL.Camera1", "releaseCamera(synchronous " + synchronously + ")");
             if (this.camera == null) {
                 CameraLog.debug("DL.Camera1", "releaseCamera(): camera already closed");
@@ -659,18 +659,18 @@ public class CameraManager {
             } else {
                 CameraManager.this.cameraLock.close();
                 if (synchronously) {
-                    this.switchCameraDefault();
+                    this.releaseCameraSynchronous();
                 } else {
                     CameraManager.this.postToBackground(new ReleaseRunnable(this));
                 }
             }
         }
 
-        public void switchCameraDefault() {
+        public void releaseCameraSynchronous() {
             CameraLog.debug("DL.Camera1", "releaseCameraSynchronous()");
 
             try {
-                this.stopCameraPreviewSynchronous2();
+                this.stopCameraPreviewSynchronous();
                 Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
                     if (this.camera == null) {
@@ -727,15 +727,15 @@ public class CameraManager {
             boolean wasStarted = CameraManager.this.previewRequested || CameraManager.this.previewStarted;
             boolean opened = this.camera != null;
             if (opened) {
-                this.stopPreview2(true);
-                this.releaseCamera2(true);
+                this.stopPreview(true);
+                this.releaseCamera(true);
             }
 
             CameraManager.this.cameraType = cameraType;
             this.supportedFocusModes = null;
             this.supportedFlashModes = null;
             if (opened) {
-                if (!this.openCamera2()) {
+                if (!this.openCamera()) {
                     return false;
                 } else {
                     if (wasStarted) {
@@ -748,7 +748,7 @@ public class CameraManager {
             }
         }
         @Override
-        public void stopPreview2(boolean synchronously) {
+        public void stopPreview(boolean synchronously) {
             CameraLog.debug("DL.Camera1", "stopCameraPreview(synchronous " + synchronously + ")");
             CameraManager.this.previewRequested = false;
             if (this.camera != null && CameraManager.this.previewStarted) {
@@ -760,7 +760,7 @@ public class CameraManager {
 
                 try {
                     if (synchronously) {
-                        this.stopCameraPreviewSynchronous2();
+                        this.stopCameraPreviewSynchronous();
                     } else {
                         CameraManager.this.postToBackground(new StopPreviewRunnable(this));
                     }
@@ -768,13 +768,13 @@ public class CameraManager {
                     CameraLog.debug("DL.Camera1", "Error in stopCameraPreview(): " + error);
                 }
 
-                this.releaseCamera2(synchronously);
+                this.releaseCamera(synchronously);
             } else {
                 CameraLog.debug("DL.Camera1", "stopCameraPreview(): Preview is already stopped");
             }
         }
 
-        public void stopCameraPreviewSynchronous2() {
+        public void stopCameraPreviewSynchronous() {
             CameraLog.debug("DL.Camera1", "stopCameraPreviewSynchronous()");
 
             try {
@@ -805,7 +805,7 @@ public class CameraManager {
             this.frameDropped = false;
             if (!CameraManager.this.previewStarted) {
                 try {
-                    if (this.openCamera2()) {
+                    if (this.openCamera()) {
                         Object previewSync = this.previewSync;
                         synchronized (this.previewSync) {
                             int displayOrientation = this.getDisplayOrientation();
@@ -814,7 +814,7 @@ public class CameraManager {
                             CameraLog.debug("DL.Camera1", "mCamera.startPreview()");
                             this.camera.startPreview();
                             CameraManager.this.previewStarted = true;
-                            this.setFocus2(CameraManager.this.focusMode);
+                            this.setFocus(CameraManager.this.focusMode);
                             return;
                         }
                     } else {
@@ -828,7 +828,7 @@ public class CameraManager {
             }
         }
 
-        private String getFocusMode2() {
+        private String getFocusMode() {
             try {
                 return this.camera.getParameters().getFocusMode();
             } catch (Exception error) {
@@ -836,9 +836,9 @@ public class CameraManager {
             }
         }
 
-        public void startAutoFocus2() {
+        public void startAutoFocus() {
             CameraLog.debug("DL.Camera1", "startAutoFocus() mCamera=" + this.camera + " mFocusMode=" + CameraManager.this.focusMode + " mPreviewStarted=" + CameraManager.this.previewStarted);
-            if (this.camera != null && "auto".equals(this.getFocusMode2()) && CameraManager.this.previewStarted) {
+            if (this.camera != null && "auto".equals(this.getFocusMode()) && CameraManager.this.previewStarted) {
                 try {
                     CameraLog.debug("DL.Camera1", "mCamera.autoFocus(autoFocusCallBack)");
                     this.camera.autoFocus(this.autoFocusCallback);
@@ -880,7 +880,7 @@ public class CameraManager {
                     Camera.Parameters prams = this.camera.getParameters();
                     prams.setFocusMode(focusMode);
                     this.camera.setParameters(prams);
-                    this.startAutoFocus2();
+                    this.startAutoFocus();
                 }
                 return true;
             } catch (Exception error) {
@@ -888,9 +888,9 @@ public class CameraManager {
             }
         }
 
-        public boolean setFocus2(FocusMode mode) {
+        public boolean setFocus(FocusMode mode) {
             CameraLog.debug("DL.Camera1", "setFocus(" + mode + ")");
-            if (!CameraManager.this.cameraControl.openCamera2()) {
+            if (!CameraManager.this.cameraControl.openCamera()) {
                 return false;
             } else {
                 try {
@@ -965,7 +965,7 @@ public class CameraManager {
         }
 
         @Override
-        public synchronized boolean openCamera2() {
+        public synchronized boolean openCamera() {
             if (!CameraManager.this.cameraLock.block(CameraManager.this.openTimeoutMs)) {
                 CameraLog.debug("DL.Camera1", "openCamera():Timeout waiting camera to close!");
             }
@@ -974,7 +974,7 @@ public class CameraManager {
             }
             if (Thread.currentThread() == CameraManager.this.backgroundThread) {
                 CameraLog.debug("DL.Camera1", "openCamera() called on background thread!");
-                return this.openCameraSynchronous2();
+                return this.openCameraSynchronous();
             }
 
             try {
@@ -992,7 +992,7 @@ public class CameraManager {
         }
 
                 @SuppressLint("NewApi")
-        private boolean openCameraSynchronous2() {
+        private boolean openCameraSynchronous() {
             CameraLog.debug("DL.Camera1", "openCameraSynchronous()");
                 Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
@@ -1015,7 +1015,7 @@ public class CameraManager {
                                     this.camera.setPreviewCallbackWithBuffer(this);
                                     this.camera.addCallbackBuffer(CameraManager.this.frameBuffer);
                                     this.camera.setPreviewTexture(CameraManager.this.previewTexture);
-                                    this.setDecoderResolution2(CameraManager.this.resolution);
+                                    this.setDecoderResolution(CameraManager.this.resolution);
                                     break;
                                 }
                                 CameraLog.debug("DL.Camera1", "Could not open camera!");
@@ -1030,7 +1030,7 @@ public class CameraManager {
                 }
         }
 
-        public void setDecoderResolution2(Resolution resolution) {
+        public void setDecoderResolution(Resolution resolution) {
             CameraLog.debug("DL.Camera1", "setDecoderResolution(" + resolution + ")");
             CameraManager.this.resolution = resolution;
             if (this.camera != null) {
@@ -1223,7 +1223,7 @@ public class CameraManager {
             public void run() {
                 CameraLog.debug("DL.Camera1", "into run() method to open  Camera");
                 long starttime = System.currentTimeMillis();
-                this.cameraOpened[0] = this.controller.openCameraSynchronous2();
+                this.cameraOpened[0] = this.controller.openCameraSynchronous();
                 CameraLog.debug("DL", "open camera cost " + (System.currentTimeMillis() - starttime) + " ms");
                 CameraLog.debug("DL", "this.b[0]: " + this.cameraOpened[0] + " Camera1.this.mcamera:" + this.controller.camera);
                 cameraOpenCostMs = System.currentTimeMillis() - starttime;

@@ -9,6 +9,6 @@ public class ReleaseRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.switchCameraDefault();
+        controller.releaseCameraSynchronous();
     }
 }

@@ -9,6 +9,6 @@ public class StopPreviewRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.stopCameraPreviewSynchronous2();
+        controller.stopCameraPreviewSynchronous();
     }
 }
