@@ -422,9 +422,9 @@ public class CameraManager {
 
     public void setVerboseLogging(boolean verbose) {
         if (verbose) {
-            CameraLog.setLevel(1);
+            CameraLog.setLevel(CameraLog.VERBOSE);
         } else {
-            CameraLog.setLevel(4);
+            CameraLog.setLevel(CameraLog.ERROR);
         }
     }
 
@@ -671,7 +671,6 @@ public class CameraManager {
 
             try {
                 this.stopCameraPreviewSynchronous();
-                Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
                     if (this.camera == null) {
                         CameraLog.debug("DL.Camera1", "releaseCamera(): camera already closed");
@@ -778,7 +777,6 @@ public class CameraManager {
             CameraLog.debug("DL.Camera1", "stopCameraPreviewSynchronous()");
 
             try {
-                Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
                     if (this.camera == null) {
                         CameraLog.debug("DL.Camera1", "stopCameraPreviewSynchronous(): mCamera is null!");
@@ -806,7 +804,6 @@ public class CameraManager {
             if (!CameraManager.this.previewStarted) {
                 try {
                     if (this.openCamera()) {
-                        Object previewSync = this.previewSync;
                         synchronized (this.previewSync) {
                             int displayOrientation = this.getDisplayOrientation();
                             CameraLog.debug("DL.Camera1", "mCamera.setDisplayOrientation(" + displayOrientation + ")");
@@ -875,7 +872,6 @@ public class CameraManager {
 
         private boolean applyFocusMode(String focusMode) {
             try {
-                Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
                     Camera.Parameters prams = this.camera.getParameters();
                     prams.setFocusMode(focusMode);
@@ -978,13 +974,13 @@ public class CameraManager {
             }
 
             try {
-                boolean[] b = new boolean[1];
-                CountDownLatch countDownBool = new CountDownLatch(1);
-                CameraManager.this.postToBackground(new CameraOpenTask(this,b, countDownBool));
+                boolean[] opened = new boolean[1];
+                CountDownLatch latch = new CountDownLatch(1);
+                CameraManager.this.postToBackground(new CameraOpenTask(this,opened, latch));
                 CameraLog.debug("DL.Camera1", "Waiting for camera to open...");
-                countDownBool.await(CameraManager.this.openWaitMs, TimeUnit.MILLISECONDS);
-                CameraLog.debug("DL.Camera1", "b[0]: " + b[0] + " this.mCamera:" + this.camera);
-                return b[0] && this.camera != null;
+                latch.await(CameraManager.this.openWaitMs, TimeUnit.MILLISECONDS);
+                CameraLog.debug("DL.Camera1", "b[0]: " + opened[0] + " this.mCamera:" + this.camera);
+                return opened[0] && this.camera != null;
             } catch (InterruptedException error) {
                 CameraLog.debug("DL.Camera1", "Timeout waiting for camera to open");
                 return false;
@@ -994,7 +990,6 @@ public class CameraManager {
                 @SuppressLint("NewApi")
         private boolean openCameraSynchronous() {
             CameraLog.debug("DL.Camera1", "openCameraSynchronous()");
-                Object previewSync = this.previewSync;
                 synchronized (this.previewSync) {
                     int i = 0;
                     for (int j = Camera.getNumberOfCameras(); i < j; ++i) {
@@ -1088,21 +1083,21 @@ public class CameraManager {
                 CameraManager.this.timeOutHandler.post(watchdog);
             }
             if (CameraManager.this.aeEnabled) {
-                long illavg1 = System.currentTimeMillis();
+                long aeStart = System.currentTimeMillis();
                 AeResult aeresult = CameraManager.this.aeManager.caculateFrameAE(frame, width, height);
-                long cost = System.currentTimeMillis() - illavg1;
+                long cost = System.currentTimeMillis() - aeStart;
                 CameraLog.debug("DL.doDecode", "caculateFrameAE takes " + cost + "ms");
                 CameraLog.debug("DL.doDecode", "illumAvg:" + aeresult.illumAvg());
                 CameraManager.this.currentIllAvg = aeresult.illumAvg();
             }
-            long cost1 = System.currentTimeMillis();
+            long decodeStart = System.currentTimeMillis();
             DecodeResult decodeResult = null;
             if (CameraManager.this.currentIllAvg >= CameraManager.this.illAvgThreshold) {
                 CameraLog.debug("DL.doDecode", "currentIllAvg >= defaultIllAvg:" + CameraManager.this.currentIllAvg + ">=" + CameraManager.this.illAvgThreshold);
                 decodeResult = DecodeEngine.decode(frame, width , height);
             }
-            long cost2 = System.currentTimeMillis() - cost1;
-            CameraLog.info("DL.doDecode", "It takes " + cost2 + " ms to decode!");
+            long decodeCost = System.currentTimeMillis() - decodeStart;
+            CameraLog.info("DL.doDecode", "It takes " + decodeCost + " ms to decode!");
             synchronized (frameSync) {
                 watchdog.decodeFinished = true;
                 frameSync.notify();
@@ -1137,7 +1132,7 @@ public class CameraManager {
                         BarcodeUtils.saveFrames(context, frame, width, height, "", saveMode);
                     }
                 CameraLog.info("DL.doDecode", "Decoding is success:" + decodeResult.getText());
-                decodeResult.setDecodeCostMs(cost2);
+                decodeResult.setDecodeCostMs(decodeCost);
                 decodeResult.setTotalCostMs(elapsedTime);
                 stopDecoding();
                 decodeCallback.receivedDecodedData(decodeResult);
