@@ -93,10 +93,10 @@ public class DecoderLibraryCamera1Test {
         repeatUntil(() -> failures.get() > 0, () -> camera().invokePreviewCallback(qrFrame(640, 480)));
         assertTrue(decoded.isEmpty());
 
-        byte[] frame = qrFrame(640, 480, "J1 camera1");
+        byte[] frame = qrFrame(640, 480, "camera1");
         repeatUntil(() -> !decoded.isEmpty(), () -> camera().invokePreviewCallback(frame));
         SymbologyData barcode = decoded.get(0).get(0);
-        assertEquals("J1 camera1", barcode.getText());
+        assertEquals("camera1", barcode.getText());
         assertEquals("QR_CODE", barcode.getSymbology());
 
         int framesSeen = frames.get();

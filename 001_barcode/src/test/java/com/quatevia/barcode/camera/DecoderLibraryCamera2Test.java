@@ -110,7 +110,7 @@ public class DecoderLibraryCamera2Test {
         // Robolectric's images have no planes: this one stands in for the camera's
         Image.Plane plane = mock(Image.Plane.class);
         when(plane.getRowStride()).thenReturn(640);
-        when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(qrFrame(640, 480, "J2 camera2"), 0, 640 * 480));
+        when(plane.getBuffer()).thenReturn(ByteBuffer.wrap(qrFrame(640, 480, "camera2"), 0, 640 * 480));
         Image image = mock(Image.class);
         when(image.getHeight()).thenReturn(480);
         when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
@@ -119,7 +119,7 @@ public class DecoderLibraryCamera2Test {
 
         listener.onImageAvailable(reader);
         waitFor(() -> !decoded.isEmpty());
-        assertEquals("J2 camera2", decoded.get(0).get(0).getText());
+        assertEquals("camera2", decoded.get(0).get(0).getText());
     }
 
     @Test

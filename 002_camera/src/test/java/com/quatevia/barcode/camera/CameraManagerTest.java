@@ -47,7 +47,7 @@ public class CameraManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private CameraManager manager;
     private final List<DecodeResult> results = new CopyOnWriteArrayList<>();
-    private final byte[] qrFrame = qrFrame(640, 480, "J10 scan engine");
+    private final byte[] qrFrame = qrFrame(640, 480, "scan engine");
 
     @Before
     public void setUp() {
@@ -81,7 +81,7 @@ public class CameraManagerTest {
         manager.startCameraPreview();
         manager.startDecoding();
         scan(qrFrame);
-        assertEquals("J10 scan engine", results.get(0).getText());
+        assertEquals("scan engine", results.get(0).getText());
         assertEquals("QR_CODE", results.get(0).getSymbology());
         assertTrue(results.get(0).getDecodeCostMs() >= 0);
         assertTrue(results.get(0).getTotalCostMs() >= results.get(0).getDecodeCostMs());
@@ -98,7 +98,7 @@ public class CameraManagerTest {
             shadowOf(camera()).invokePreviewCallback(buffer);
             Arrays.fill(buffer, (byte) 255); // the next frame, in the buffer given back
         });
-        assertEquals("J10 scan engine", results.get(0).getText());
+        assertEquals("scan engine", results.get(0).getText());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class CameraManagerTest {
         repeatUntil(() -> System.currentTimeMillis() > end, () -> shadowOf(camera()).invokePreviewCallback(dark));
         assertTrue(results.isEmpty());
         scan(qrFrame);
-        assertEquals("J10 scan engine", results.get(0).getText());
+        assertEquals("scan engine", results.get(0).getText());
     }
 
     @Test
